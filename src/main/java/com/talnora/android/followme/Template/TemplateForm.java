@@ -236,8 +236,8 @@ public class TemplateForm {
 	
 	public void setToggleByName(String name, boolean on) {
 		String javascript = "var n = "+jsString(name)+"; var input = $(\"input\").filter(function(){ return this.getAttribute('name') === n; });";
-		javascript += "input.value = "+Boolean.toString(on);
-		javascript += "input.closest(\"a\").toggleClass(\"on\",\""+((on) ? "on" : "")+"\");";
+		javascript += "input.val(\""+Boolean.toString(on)+"\"); ";
+		javascript += "input.closest(\"a\").toggleClass(\"on\","+Boolean.toString(on)+");";
 		webview.loadUrl("javascript:(function(){ "+javascript+"})()");
 	}
 	
