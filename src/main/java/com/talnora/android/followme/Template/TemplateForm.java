@@ -262,21 +262,24 @@ public class TemplateForm {
 		String[] urlParts = url.split("\\?");
 		if (urlParts.length > 1) {
 			List<String> rawParams = new ArrayList<>(Arrays.asList(urlParts[1].split("&")));
+			List<String> keys = new ArrayList<>();
+			for (String s : rawParams)
+				keys.add(s.split("=", -1)[0]);
 			for (String s : rawParams) {
 				String[] keyValuePair = s.split("=", -1);
 				String key = keyValuePair[0];
 				// '+' becomes a space before decoding, so an encoded %2B still decodes to a plus.
 				String value = Uri.decode(keyValuePair[1].replaceAll("\\+", " "));
-				// When a key repeats, the first value wins.
+				// A key that repeats gets a JSONArray of all its values, in order.
 				if (!params.has(key)) {
-					if (rawParams.indexOf(key) == rawParams.lastIndexOf(key) && !params.has(key)) {
+					if (keys.indexOf(key) == keys.lastIndexOf(key) && !params.has(key)) {
 						params.put(key, value);
 					} else { // this is a case when one or more values can be stored to the same name, ie multiple select
 						JSONArray multiValueParam = new JSONArray();
 						multiValueParam.put(value);
-						for (int i=rawParams.indexOf(key)+1; i <= rawParams.lastIndexOf(key); i++) {
+						for (int i=keys.indexOf(key)+1; i <= keys.lastIndexOf(key); i++) {
 							String multiParam = rawParams.get(i);
-							if (multiParam.contains(key)) {
+							if (keys.get(i).equals(key)) {
 								value = Uri.decode(multiParam.split("=", -1)[1].replaceAll("\\+", " "));
 								multiValueParam.put(value);
 							}

@@ -99,4 +99,9 @@ public class TemplateFormTest {
 		method.invoke(android, complete);
 	}
 
+	@Test
+	public void queryParamsGatherRepeatedNames() throws Exception {
+		assertEquals("{\"name\":\"Ann Lee\",\"days\":[\"Mon\",\"Tue\"],\"xdays\":\"1\",\"x\":\"a+b\"}", TemplateForm.getQueryParams("app://submit?name=Ann+Lee&days=Mon&xdays=1&x=a%2Bb&days=Tue").toString());
+		assertEquals("{}", TemplateForm.getQueryParams("app://submit").toString());
+	}
 }
