@@ -266,7 +266,8 @@ public class TemplateForm {
 			for (String s : rawParams)
 				keys.add(s.split("=", -1)[0]);
 			for (String s : rawParams) {
-				String[] keyValuePair = s.split("=", -1);
+				// A name without '=' gets an empty value.
+				String[] keyValuePair = (s + "=").split("=", -1);
 				String key = keyValuePair[0];
 				// '+' becomes a space before decoding, so an encoded %2B still decodes to a plus.
 				String value = Uri.decode(keyValuePair[1].replaceAll("\\+", " "));
@@ -280,7 +281,7 @@ public class TemplateForm {
 						for (int i=keys.indexOf(key)+1; i <= keys.lastIndexOf(key); i++) {
 							String multiParam = rawParams.get(i);
 							if (keys.get(i).equals(key)) {
-								value = Uri.decode(multiParam.split("=", -1)[1].replaceAll("\\+", " "));
+								value = Uri.decode((multiParam + "=").split("=", -1)[1].replaceAll("\\+", " "));
 								multiValueParam.put(value);
 							}
 						}

@@ -101,7 +101,7 @@ public class TemplateFormTest {
 
 	@Test
 	public void queryParamsGatherRepeatedNames() throws Exception {
-		assertEquals("{\"name\":\"Ann Lee\",\"days\":[\"Mon\",\"Tue\"],\"xdays\":\"1\",\"x\":\"a+b\"}", TemplateForm.getQueryParams("app://submit?name=Ann+Lee&days=Mon&xdays=1&x=a%2Bb&days=Tue").toString());
+		assertEquals("{\"name\":\"Ann Lee\",\"days\":[\"Mon\",\"\"],\"xdays\":\"1\",\"x\":\"a+b\",\"flag\":\"\"}", TemplateForm.getQueryParams("app://submit?name=Ann+Lee&days=Mon&xdays=1&x=a%2Bb&days&flag").toString());
 		assertEquals("{}", TemplateForm.getQueryParams("app://submit").toString());
 	}
 }
