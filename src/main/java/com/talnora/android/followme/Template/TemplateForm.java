@@ -279,9 +279,8 @@ public class TemplateForm {
 						JSONArray multiValueParam = new JSONArray();
 						multiValueParam.put(value);
 						for (int i=keys.indexOf(key)+1; i <= keys.lastIndexOf(key); i++) {
-							String multiParam = rawParams.get(i);
 							if (keys.get(i).equals(key)) {
-								value = Uri.decode((multiParam + "=").split("=", -1)[1].replaceAll("\\+", " "));
+								value = Uri.decode((rawParams.get(i) + "=").split("=", -1)[1].replaceAll("\\+", " "));
 								multiValueParam.put(value);
 							}
 						}
